@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -80,8 +79,8 @@ public class MainTest
         assertTrue(visible.contains(475, 320));
         assertFalse("behind the diagonal wall", visible.contains(475, 280));
         assertFalse(visible.contains(275, 150));
-        awaitVisited(275, 150, true);
-        awaitVisited(475, 320, true);
+        awaitVisited(275, 150);
+        awaitVisited(475, 320);
     }
 
     @Test
@@ -115,30 +114,26 @@ public class MainTest
     @Test
     public void resetForgetsGroundSeenBefore() throws Exception
     {
-        // Seen from (275,275) only, then from (475,475) only; reset once by key, once by menu
-        int[][] moves = { { 275, 275, 480, 470, 275, 150 }, { 475, 475, 275, 275, 600, 500 } };
-        for (int[] m : moves)
-        {
-            mouse(MouseEvent.MOUSE_PRESSED, m[0], m[1]);
-            mouse(MouseEvent.MOUSE_RELEASED, m[2], m[3]);
-            awaitVisited(m[4], m[5], true);
-            if (m == moves[0])
-                key(KeyEvent.VK_R);
-            else
-                click(2);
-            assertFalse(onEdt(() -> objects().getVisitedArea().contains(m[4], m[5])));
-            Point centre = new Point(m[2] / 50 * 50 + 25, m[3] / 50 * 50 + 25);
-            awaitVisited(centre.x, centre.y - 40, true);
-            assertFalse(onEdt(() -> objects().getVisitedArea().contains(m[4], m[5])));
-        }
+        // (275,150) is seen only from the start, (600,500) only from the square at (475,475)
+        mouse(MouseEvent.MOUSE_PRESSED, 275, 275);
+        mouse(MouseEvent.MOUSE_RELEASED, 480, 470);
+        awaitVisited(275, 150);
+        key(KeyEvent.VK_R);
+        assertForgotten(275, 150, 475, 435);
+
+        mouse(MouseEvent.MOUSE_PRESSED, 475, 475);
+        mouse(MouseEvent.MOUSE_RELEASED, 275, 275);
+        awaitVisited(600, 500);
+        click(2);
+        assertForgotten(600, 500, 275, 235);
     }
 
     @Test
     public void quitEndsTheProgramWithStatusOne() throws Exception
     {
+        String jvm = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         for (String way : new String[] { "key", "click" })
         {
-            String jvm = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
             Process child = new ProcessBuilder(jvm, "-cp", System.getProperty("java.class.path"),
                 QuitDriver.class.getName(), way).inheritIO().start();
             assertTrue(child.waitFor(60, TimeUnit.SECONDS));
@@ -197,15 +192,28 @@ public class MainTest
         return shot;
     }
 
+    private boolean visited(int x, int y) throws Exception
+    {
+        return onEdt(() -> { Area a = objects().getVisitedArea(); return a != null && a.contains(x, y); });
+    }
+
     /** The fog thread merges sight into the visited area, so it is polled with a time limit. */
-    private void awaitVisited(int x, int y, boolean seen) throws Exception
+    private void awaitVisited(int x, int y) throws Exception
     {
         long end = System.currentTimeMillis() + 10000;
-        while (onEdt(() -> { Area a = objects().getVisitedArea(); return a != null && a.contains(x, y); }) != seen)
+        while (!visited(x, y))
         {
-            assertTrue("visited(" + x + "," + y + ") never became " + seen, System.currentTimeMillis() < end);
+            assertTrue("(" + x + "," + y + ") never became visited", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** Old ground is gone at once after a reset, and stays gone once the sight now is merged. */
+    private void assertForgotten(int oldX, int oldY, int nowX, int nowY) throws Exception
+    {
+        assertFalse(visited(oldX, oldY));
+        awaitVisited(nowX, nowY);
+        assertFalse(visited(oldX, oldY));
     }
 
     private static <T> T onEdt(Callable<T> task) throws Exception
