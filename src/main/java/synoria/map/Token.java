@@ -53,6 +53,8 @@ public class Token extends MapObject {
 	 */
 	public void setImage(BufferedImage image) {
 		
+		// Kept even without a size, so the next setBounds renders it
+		this.image = image;
 		// Nothing to render until the token has a size
         if (bounds.width == 0 || bounds.height == 0)
             return;
@@ -71,7 +73,6 @@ public class Token extends MapObject {
 		    }
 		    
 		    // Draw the image into origin
-			this.image = image;
 			Rectangle rect = new Rectangle();
 			rect.x = 1;
 			rect.y = 1;

@@ -54,6 +54,13 @@ public class Wall extends MapObject {
 	@Override
 	public void setBounds(int x, int y, int width, int height) {
 
+		// The bounds are padded by 1 on every side (see computeBounds), so the padding comes off
+		// first and the same bounds come back.
+		x += 1;
+		y += 1;
+		width -= 2;
+		height -= 2;
+
 		// Keeps which endpoint lies on the lower side of each axis, so the wall's direction
 		// survives a move.
 		if (origin.x < target.x) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Point;
 import java.awt.geom.Area;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -79,6 +81,18 @@ public class MapRulesTest
     }
 
     @Test
+    public void wallMovedByItsBoundsKeepsItsLengthAndDirection()
+    {
+        Wall wall = wall(50, 50, 50, 250);
+        wall.setBounds(wall.getBounds());
+        assertEquals(new Point(50, 50), wall.getOrigin());
+        assertEquals(new Point(50, 250), wall.getTarget());
+        wall.moveTo(99, 199);
+        assertEquals(new Point(100, 200), wall.getOrigin());
+        assertEquals(new Point(100, 400), wall.getTarget());
+    }
+
+    @Test
     public void obstructionShadesOnlyWhatLiesBehindTheWall()
     {
         Area shadow = wall(100, 0, 100, 100).getObstruction(0, 50);
@@ -105,6 +119,19 @@ public class MapRulesTest
         token.abort();
         token.commit();
         assertEquals(new Point(295, 285), token.getCenter());
+    }
+
+    @Test
+    public void tokenGivenArtBeforeItHasASizeShowsItOnceSized()
+    {
+        BufferedImage art = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        art.createGraphics().fillRect(0, 0, 10, 10);
+        Token token = token(0, 0, 25, 25);
+        token.setImage(art);
+        token.setBounds(0, 0, 50, 50);
+        BufferedImage shot = new BufferedImage(50, 50, BufferedImage.TYPE_INT_ARGB);
+        token.draw(shot.createGraphics());
+        assertEquals(Color.white.getRGB(), shot.getRGB(25, 25));
     }
 
     @Test
