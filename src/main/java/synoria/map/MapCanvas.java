@@ -121,6 +121,11 @@ public class MapCanvas extends JPanel
 
             moveBuffer.flush();
             moveBuffer = null;
+
+            viewGraphics.dispose();
+            portGraphics.dispose();
+            greyGraphics.dispose();
+            moveGraphics.dispose();
         }
         if (g2.width > 0 && g2.height > 0)
         {   // Generate new buffers
@@ -160,11 +165,11 @@ public class MapCanvas extends JPanel
             Graphics2D g2 = (Graphics2D)g;
             
             // Buffers are missing on the first paint or after a zero-size resize. window takes the
-            // full component bounds, including its x and y.
+            // component's size at (0,0), not its position in the parent.
             if (viewBuffer == null)
             {
                 // Resize canvas, re-capture view
-                Rectangle dirty = getBounds();
+                Rectangle dirty = new Rectangle(0, 0, getWidth(), getHeight());
                 if (window.width != dirty.width || window.height != dirty.height)
                 {
                     window.width = dirty.width;
