@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Area;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -57,6 +62,13 @@ public class MainTest
         assertEquals(Constants.GRID_LINE_COLOR.getRGB(), shot.getRGB(350, 330));
         assertEquals(new Color(128, 64, 64).getRGB(), shot.getRGB(410, 352));
         assertEquals(Color.cyan.getRGB(), shot.getRGB(275, 275));
+
+        // A first paint with the panel away from its parent's corner still fills it from (0,0)
+        BufferedImage placed = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        onEdt(() -> { MapCanvas moved = new MapCanvas(); moved.setLocation(30, 40);
+            moved.paint(placed.createGraphics()); return null; });
+        assertEquals(Color.cyan.getRGB(), placed.getRGB(275, 275));
+        assertEquals(Constants.MAP_BACKGROUND_COLOR.getRGB(), placed.getRGB(55, 275));
     }
 
     @Test
@@ -126,6 +138,43 @@ public class MainTest
         awaitVisited(600, 500);
         click(2);
         assertForgotten(600, 500, 275, 235);
+
+        // Reset while the fog thread is still merging one view and two more wait in its queue
+        HeldArea held = new HeldArea(new Rectangle(600, 50, 100, 100));
+        Field fog = ObjectLayer.class.getDeclaredField("fogProcessor");
+        fog.setAccessible(true);
+        Method process = fog.getType().getMethod("process", Area.class);
+        process.setAccessible(true);
+        process.invoke(fog.get(objects()), held);
+        assertTrue(held.entered.await(10, TimeUnit.SECONDS));
+        mouse(MouseEvent.MOUSE_PRESSED, 275, 275);
+        mouse(MouseEvent.MOUSE_RELEASED, 480, 470);
+        mouse(MouseEvent.MOUSE_PRESSED, 475, 475);
+        mouse(MouseEvent.MOUSE_RELEASED, 275, 275);
+        key(KeyEvent.VK_R);
+        held.release.countDown();
+        assertForgotten(600, 500, 275, 150);
+        assertFalse(visited(650, 100));
+    }
+
+    /** A view area whose merge the fog thread cannot finish until the test releases it. */
+    private static class HeldArea extends Area
+    {
+        final CountDownLatch entered = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+
+        HeldArea(Rectangle shape)
+        {
+            super(shape);
+        }
+
+        @Override
+        public Rectangle2D getBounds2D()
+        {
+            entered.countDown();
+            try { release.await(); } catch (InterruptedException e) { }
+            return super.getBounds2D();
+        }
     }
 
     @Test
@@ -139,13 +188,27 @@ public class MainTest
             assertTrue(child.waitFor(60, TimeUnit.SECONDS));
             assertEquals(way, 1, child.exitValue());
         }
+
+        Process child = new ProcessBuilder(jvm, "-cp", System.getProperty("java.class.path"),
+            QuitDriver.class.getName(), "discard").inheritIO().start();
+        boolean ended = child.waitFor(30, TimeUnit.SECONDS);
+        child.destroyForcibly();
+        assertTrue("a discarded map keeps the program running", ended);
     }
 
-    /** Child program: opens the window and quits it by the Meta-Q key or the menu item. */
+    /**
+     * Child program: opens the window and quits it by the Meta-Q key or the menu item, or only
+     * makes a map and lets it go.
+     */
     public static class QuitDriver
     {
         public static void main(String[] args) throws Exception
         {
+            if (args[0].equals("discard"))
+            {
+                new MapCanvas();
+                return;
+            }
             MainTest test = new MainTest();
             test.openWindow();
             if (args[0].equals("key"))

@@ -252,6 +252,11 @@ public class ObjectLayer implements Constants {
 				visited = new Area();
 			}
 			
+			// Views queued before the clear are dropped, so they cannot bring old ground back.
+			synchronized (fogProcessor) {
+
+				fogProcessor.queue.clear();
+			}
 			fogProcessor.process(newArea);
 		}
 		else {
@@ -340,6 +345,8 @@ public class ObjectLayer implements Constants {
 			
 			Thread thread = new Thread(this);
 			thread.setPriority(Thread.MIN_PRIORITY);
+			// A daemon, so a map that is let go doesn't keep the program running.
+			thread.setDaemon(true);
 			thread.start();
 		}
 		
@@ -380,8 +387,9 @@ public class ObjectLayer implements Constants {
 		
 		public synchronized void gobble() {
 			
-		    // Interrupts are ignored; the consumer keeps waiting until an area arrives.
-		    while (queue.isEmpty()) {
+		    // Interrupts are ignored; the consumer keeps waiting until an area arrives or it is
+		    // disposed.
+		    while (queue.isEmpty() && alive) {
 
 				try {
 
@@ -390,6 +398,8 @@ public class ObjectLayer implements Constants {
 				catch (InterruptedException e) {
 				}
 		    }
+		    if (!alive)
+		    	return;
 
 			addition = queue.removeFirst();
 			
@@ -400,6 +410,7 @@ public class ObjectLayer implements Constants {
 		private void generateFog() {
 			
             Area total = null;
+            Area base = null;
 
             // Synchronize on the sightLock because the main GUI thread could be hiding the visited Area
             synchronized (sightLock) {
@@ -419,6 +430,7 @@ public class ObjectLayer implements Constants {
 
 				// The union runs on a copy outside the lock, so the GUI thread can still read
 				// visited meanwhile.
+				base = visited;
 				total = (Area) visited.clone();
 			}
 
@@ -443,7 +455,10 @@ public class ObjectLayer implements Constants {
 			// Synchronize on the sightLock because the main GUI thread could be hiding the visited Area
 			synchronized (sightLock) {
 
-	            // Swapped in whole, so readers never see a half-built Area.
+	            // Swapped in whole, so readers never see a half-built Area. A visited area cleared
+	            // meanwhile is left cleared.
+	            if (visited != base)
+	            	return;
 	            visited = total;
 			}
 			
