@@ -180,20 +180,24 @@ public class MainTest
     @Test
     public void quitEndsTheProgramWithStatusOne() throws Exception
     {
-        String jvm = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         for (String way : new String[] { "key", "click" })
         {
-            Process child = new ProcessBuilder(jvm, "-cp", System.getProperty("java.class.path"),
-                QuitDriver.class.getName(), way).inheritIO().start();
+            Process child = startDriver(way);
             assertTrue(child.waitFor(60, TimeUnit.SECONDS));
             assertEquals(way, 1, child.exitValue());
         }
 
-        Process child = new ProcessBuilder(jvm, "-cp", System.getProperty("java.class.path"),
-            QuitDriver.class.getName(), "discard").inheritIO().start();
+        Process child = startDriver("discard");
         boolean ended = child.waitFor(30, TimeUnit.SECONDS);
         child.destroyForcibly();
         assertTrue("a discarded map keeps the program running", ended);
+    }
+
+    private static Process startDriver(String way) throws Exception
+    {
+        String jvm = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        return new ProcessBuilder(jvm, "-cp", System.getProperty("java.class.path"),
+            QuitDriver.class.getName(), way).inheritIO().start();
     }
 
     /**
