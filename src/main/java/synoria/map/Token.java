@@ -120,7 +120,7 @@ public class Token extends MapObject {
 			int[] buffer = new int[bounds.width * bounds.height];
 			origin.getRGB(0, 0, bounds.width, bounds.height, buffer, 0, bounds.width);
 			for (int i = 0; i < bounds.width * bounds.height; i++)
-				buffer[i] = (int)((buffer[i] >> 24 & 0xff) * 0.5f) << 24 | buffer[i] & 0xffffff;
+				buffer[i] = (int)((buffer[i] >> 24 & 0xff) * TOKEN_ALPHA_RATIO) << 24 | buffer[i] & 0xffffff;
 			target.setRGB(0, 0, bounds.width, bounds.height, buffer, 0, bounds.width);
 		}
 		catch(RuntimeException e) {
