@@ -210,7 +210,7 @@ public class Grid
         // floor selects the cell containing x, then moves half a cell in. With origin 0 and
         // increment 50, x=70 gives 75.
         int nudge = (int)Math.floor(((x/scale) - origin.x) / increment);
-        return Math.round((origin.x + (increment * ((float)nudge + 0.5f))) * scale);
+        return Math.round((origin.x + (increment * (nudge + 0.5f))) * scale);
     }
 
     /**
@@ -234,7 +234,7 @@ public class Grid
     {
         float scale = 1.0f;
         int nudge = (int)Math.floor(((y/scale) - origin.y) / increment);
-        return Math.round((origin.y + (increment * ((float)nudge + 0.5f))) * scale);
+        return Math.round((origin.y + (increment * (nudge + 0.5f))) * scale);
     }
 
     /**

@@ -87,8 +87,8 @@ public class MapCanvas extends JPanel
     {
         setPreferredSize(size);
         setSize(size);
-        window.width = (int)size.getWidth();
-        window.height = (int)size.getHeight();
+        window.width = size.width;
+        window.height = size.height;
     }
 
     public synchronized Grid getGrid()
