@@ -105,7 +105,7 @@ public class MapCanvas extends JPanel
      * The four buffers are always created or nulled together, so checking viewBuffer alone tells
      * whether all of them exist. A zero width or height leaves them null for paint to retry.
      */
-    private void generateImageBuffers(Rectangle g2)
+    private void generateImageBuffers(Rectangle bounds)
     {
         // If a buffer exists, flush its memory
         if (viewBuffer != null)
@@ -127,13 +127,13 @@ public class MapCanvas extends JPanel
             greyGraphics.dispose();
             moveGraphics.dispose();
         }
-        if (g2.width > 0 && g2.height > 0)
+        if (bounds.width > 0 && bounds.height > 0)
         {   // Generate new buffers
-            viewBuffer = new BufferedImage(g2.width, g2.height, BufferedImage.TYPE_INT_ARGB);
-            portBuffer = new BufferedImage(g2.width, g2.height, BufferedImage.TYPE_INT_ARGB);
-            greyBuffer = new BufferedImage(g2.width, g2.height, BufferedImage.TYPE_BYTE_GRAY);
+            viewBuffer = new BufferedImage(bounds.width, bounds.height, BufferedImage.TYPE_INT_ARGB);
+            portBuffer = new BufferedImage(bounds.width, bounds.height, BufferedImage.TYPE_INT_ARGB);
+            greyBuffer = new BufferedImage(bounds.width, bounds.height, BufferedImage.TYPE_BYTE_GRAY);
 
-            moveBuffer = new BufferedImage(g2.width, g2.height, BufferedImage.TYPE_INT_ARGB);
+            moveBuffer = new BufferedImage(bounds.width, bounds.height, BufferedImage.TYPE_INT_ARGB);
             // Retrieve consistent graphics instances for copying instead of instantiating
             viewGraphics = viewBuffer.createGraphics();
             portGraphics = portBuffer.createGraphics();
