@@ -6,7 +6,6 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
-import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
 /**
@@ -205,13 +204,12 @@ public class Token extends MapObject {
 		// Draw the translucent copy at the goal location
 		if (goal != null) {
 
-			Point2D.Float gp = new Point2D.Float(goal.x, goal.y);
             // goal is a centre, so the copy is offset by half the size. tm is shifted in place and
             // shifted back afterwards, so the caller's transform must be mutable and ends up
             // unchanged.
-            tm.preConcatenate(AffineTransform.getTranslateInstance(gp.x - bounds.width / 2, gp.y - bounds.height / 2));
+            tm.preConcatenate(AffineTransform.getTranslateInstance(goal.x - bounds.width / 2, goal.y - bounds.height / 2));
             g2d.drawImage(target, tm, null);
-            tm.preConcatenate(AffineTransform.getTranslateInstance(-gp.x + bounds.width / 2, -gp.y + bounds.height / 2));
+            tm.preConcatenate(AffineTransform.getTranslateInstance(-goal.x + bounds.width / 2, -goal.y + bounds.height / 2));
 		}
 
         // Draw the token at the actual bounds
